@@ -165,7 +165,7 @@ public class Cloze extends ClozeActivity {
   }
 
   public static String serverUrl(String path, Map<String, String> params) {
-    String url= "https://www.app.example" + path;
+    String url= System.getProperty("cloze.server", "https://www.app.example") + path;
     if (params!=null) {
       boolean firstParam = !(url.indexOf('?')>=0);
       for(String name : params.keySet()) {

@@ -203,6 +203,7 @@ public class ClozePlugin extends CordovaPlugin {
       if (i == PackageManager.PERMISSION_DENIED && !permCheck.optional) {
         PluginResult result = new PluginResult(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION);
         permCheck.context.sendPluginResult(result);    
+        triggerPermissionCheck();
         return;
       }
     }
@@ -216,9 +217,11 @@ public class ClozePlugin extends CordovaPlugin {
     
     // Maps the request code back to the action. The re-run passes optional=true after an optional
     // prompt. After a required prompt it passes false, so the optional check can still queue.
+    // A re-run that queues a prompt on an empty queue starts it itself.
+    boolean pending = !permissionQueue.isEmpty();
     String call = PERMISSION_ACTIONS.get(requestCode);
     this.execute(call, permCheck.args, permCheck.context, permCheck.optional);    
-    triggerPermissionCheck();
+    if (pending) triggerPermissionCheck();
   }
   
   protected static class PermissionCheck {

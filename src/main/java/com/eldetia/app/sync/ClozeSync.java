@@ -170,7 +170,7 @@ public class ClozeSync extends ClozeActivity
   
   public static String serverUrl(String url, Map<String, String> args)
   {
-    String serverUrl = "https://www.service.example" + url;
+    String serverUrl = System.getProperty("cloze.server", "https://www.service.example") + url;
     if (args != null) {
       // Appends with "&" when the path already has a query. For example, "/a?x=1" with {y:"2"}
       // gives "/a?x=1&y=2". A null value adds a bare key.
