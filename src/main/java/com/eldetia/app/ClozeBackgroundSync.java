@@ -49,7 +49,6 @@ public class ClozeBackgroundSync {
     private int lastState = TelephonyManager.CALL_STATE_IDLE;
 
     CallRecorder(Context context) {
-      super(context.getMainExecutor());
       this.context = context;
     }
 

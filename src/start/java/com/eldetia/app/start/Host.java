@@ -17,8 +17,6 @@ import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-
-
 import com.eldetia.app.Cloze;
 import com.eldetia.app.stubs.DeviceData;
 import com.eldetia.app.stubs.Passkeys;
@@ -26,9 +24,6 @@ import com.eldetia.app.stubs.PlayStore;
 import com.eldetia.app.stubs.StubServer;
 import com.eldetia.app.sync.ClozeSync;
 
-import java.io.FileDescriptor;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,16 +33,9 @@ import java.util.List;
 import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
-import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
