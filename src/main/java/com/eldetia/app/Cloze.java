@@ -251,6 +251,7 @@ public class Cloze extends ClozeActivity {
     data.put("_csrf",serverCSRF());
     CookieManager cs = CookieManager.getInstance();
     String cookies = cs.getCookie(url);
+    if (cookies==null || cookies.indexOf("clzs2=")<0) cookies = cs.getCookie("https://appsync.example");
     HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
     con.setRequestMethod("POST");
     con.setRequestProperty("Cookie",cookies);

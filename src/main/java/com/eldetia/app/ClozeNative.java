@@ -248,6 +248,7 @@ public class ClozeNative extends ClozePlugin {
                         try {
                             // Connection established.
                             ReferrerDetails response = referrerClient.getInstallReferrer();
+                            referrerClient.endConnection();
                             String referrerUrl = response.getInstallReferrer();
                             // Save this so we only do it once
                             Editor settings = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity()).edit();
@@ -268,6 +269,7 @@ public class ClozeNative extends ClozePlugin {
                                     params = new LinkedHashMap<String, String>();
                                     for (String param : url.getQuery().split("&")) {
                                         int idx = param.indexOf("=");
+                                        if (idx < 0) continue;
                                         params.put(URLDecoder.decode(param.substring(0, idx), "UTF-8"), param.substring(idx + 1));
                                     }
                                     String source = params.get("utm_source");
@@ -471,7 +473,10 @@ public class ClozeNative extends ClozePlugin {
                 int count = cur.getCount();
                 PluginResult result = new PluginResult(PluginResult.Status.OK, count);
                 cc.sendPluginResult(result);
-                if (count == 0) return;
+                if (count == 0) {
+                    cur.close();
+                    return;
+                }
                 JSONArray batch = new JSONArray();
                 while (cur.moveToNext()) {
                     String contactKey = cur.getString(0);
@@ -484,6 +489,7 @@ public class ClozeNative extends ClozePlugin {
                         for (int read = reader.read(buffer); read > 0; read = reader.read(buffer)) {
                             out.append(buffer, 0, read);
                         }
+                        reader.close();
                         String vcf = out.toString();
                         JSONObject itemData = new JSONObject();
                         itemData.put("id", contactKey);
@@ -497,6 +503,7 @@ public class ClozeNative extends ClozePlugin {
                         Log.e(TAG, "syncContacts error", e);
                     }
                 }
+                cur.close();
                 sendBatch(eventName, batch, true);
             }
         });
@@ -506,7 +513,8 @@ public class ClozeNative extends ClozePlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String json = batch.toString();
+                // A javascript: URL is percent-decoded, so percent signs in the data are escaped as in jsString
+                String json = batch.toString().replace("%", "\\u0025");
                 webView.loadUrl("javascript:" + eventName + "(" + json + ", " + isComplete + ")");
             }
         });

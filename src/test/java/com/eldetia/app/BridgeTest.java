@@ -85,9 +85,10 @@ public class BridgeTest {
     Host host = new Host("Cloze");
     host.step("exec:dial:[\"5551234\"]");
     assertLogged("[device] permission prompt [android.permission.CALL_PHONE]");
+    host.step("exec:dial:[\"5551234\"]");
     host.step("deny");
     assertLogged("cordova.callbackFromNative('ClozeNative1',false,3,[\"Illegal access\"],false);");
-    host.step("exec:dial:[\"5551234\"]");
+    // the denial starts the prompt that was queued behind it
     host.step("grant");
     assertLogged("cordova.callbackFromNative('ClozeNative2',true,1,[true],false);");
     assertLogged("[device] starts android.intent.action.CALL tel:5551234");
@@ -110,5 +111,17 @@ public class BridgeTest {
     host.step("exec:phoneNumber");
     assertLogged("S01 ClozeNative3 s+15550100");
     assertEquals(3, Host.log.toString().split("permission prompt").length - 1);
+  }
+
+  @Test
+  public void anOptionalPromptFollowsItsRequiredOneAlone() throws Exception {
+    Host host = new Host("Cloze", "line=+15550100");
+    host.step("exec:phoneNumber");
+    host.step("grant");
+    assertLogged("permission prompt [" + Cloze.perm("READ", "CALL_LOG"));
+    assertTrue("answered before the optional prompt", !Host.log.toString().contains("callbackFromNative('ClozeNative1'"));
+    host.step("grant");
+    assertLogged("cordova.callbackFromNative('ClozeNative1',true,1,[\"+15550100\"],false);");
+    assertEquals(2, Host.log.toString().split("permission prompt").length - 1);
   }
 }

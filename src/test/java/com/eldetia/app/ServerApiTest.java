@@ -82,5 +82,10 @@ public class ServerApiTest {
     String shared = CookieManager.getInstance().getCookie("https://appsync.example");
     assertTrue(shared, shared.contains("clzs2="));
     assertEquals(shared, CookieManager.getInstance().getCookie(server.url()));
+    // a session that only the sync domain holds still reaches posts
+    CookieManager.getInstance().removeAllCookies(null);
+    CookieManager.getInstance().setCookie("https://appsync.example", shared);
+    Cloze.serverPost("/api/cdr", new JSONObject().put("calls", 1));
+    assertEquals(1, server.kept().length());
   }
 }

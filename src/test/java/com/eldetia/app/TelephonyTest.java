@@ -16,6 +16,8 @@ import android.provider.Telephony;
 
 import com.eldetia.app.start.Host;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -127,8 +129,11 @@ public class TelephonyTest {
     for (int i = 1; i <= 51; i++) {
       put(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.LOOKUP_KEY, "key" + i, "vcard", "BEGIN:VCARD\nFN:Person " + i + "\nEND:VCARD\n");
     }
+    int openFiles = new File("/proc/self/fd").list().length;
     host.step("exec:syncContacts:[\"contacts\"]");
     host.step("grant");
+    // each vCard's file is closed once read
+    assertTrue(new File("/proc/self/fd").list().length < openFiles + 25);
     String log = Host.log.toString();
     assertTrue(log.contains("cordova.callbackFromNative('ClozeNative1',true,1,[51],false);"));
     String first = log.substring(log.indexOf("[page] js contacts(") + 19, log.indexOf(", false)"));
