@@ -191,7 +191,6 @@ public class Cloze extends ClozeActivity {
       List<String> cookies = con.getHeaderFields().get("Set-Cookie");
       CookieManager cs = CookieManager.getInstance();
       if(cookies != null) {
-        String url = con.getURL().toString();
         for(String cookie : cookies) {
           cs.setCookie("https://appsync.example",cookie.replaceAll("app\\.example","appsync.example"));
         }
@@ -208,8 +207,7 @@ public class Cloze extends ClozeActivity {
       }
       String result = sb.toString();
       if (!result.startsWith("{")) result = "{\"result\":" + result + "}";
-      JSONObject obj = new JSONObject(result);
-      return obj;
+      return new JSONObject(result);
     } finally {
       if (br != null) {
         try {

@@ -69,10 +69,10 @@ public class ClozeActivity extends CordovaActivity {
   // Optional: call on app resume or when you explicitly want to resync
   protected void updateOcclusion() {
     if (Build.VERSION.SDK_INT >= 35) {
-      View root3 = getWindow().getDecorView().findViewById(android.R.id.content);
-      root3.post(() -> {
-        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root3);
-        if (insets != null) pushOcclusionToJS(insets, root3);
+      View root = getWindow().getDecorView().findViewById(android.R.id.content);
+      root.post(() -> {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
+        if (insets != null) pushOcclusionToJS(insets, root);
       });
     }
   }

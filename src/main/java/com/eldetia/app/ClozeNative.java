@@ -203,7 +203,7 @@ public class ClozeNative extends ClozePlugin {
 
     // Advertising ID
     public Async c_getAdvertisingId(JSONArray args, final CallbackContext cc) throws JSONException {
-        cordova.getThreadPool().execute(new java.lang.Runnable() {
+        cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     long millis = System.currentTimeMillis();
@@ -459,12 +459,12 @@ public class ClozeNative extends ClozePlugin {
     // Contacts
     public Async c_syncContacts(JSONArray args, final CallbackContext cc) throws JSONException {
         final String eventName = args.optString(0);
-        cordova.getThreadPool().execute(new java.lang.Runnable() {
+        cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 String[] projection = { ContactsContract.Data.LOOKUP_KEY }; // COLUMNS
                 ContentResolver cr = cordova.getActivity().getContentResolver();
-                Cursor cur = cr.query((ContactsContract.Data.CONTENT_URI), projection, null, null, ContactsContract.Data.CONTACT_ID + " ASC");
+                Cursor cur = cr.query(ContactsContract.Data.CONTENT_URI, projection, null, null, ContactsContract.Data.CONTACT_ID + " ASC");
                 if (cur == null) {
                     Log.i(TAG, "Invalid contacts cursor");
                     cc.error("Invalid contacts cursor");

@@ -52,8 +52,8 @@ public class ClozeSync extends ClozeActivity
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
     // The diagonal in pixels divided by dpi gives inches. For example, 1080x1920 at 480 dpi gives
     // about 2203 / 480 = 4.6, which is under 6, so the screen is locked to portrait.
-    double val = Math.sqrt(metrics.widthPixels * metrics.widthPixels + metrics.heightPixels * metrics.heightPixels);
-    isTablet = ((val/metrics.densityDpi) >= 6);    
+    double diagonalPixels = Math.sqrt(metrics.widthPixels * metrics.widthPixels + metrics.heightPixels * metrics.heightPixels);
+    isTablet = ((diagonalPixels/metrics.densityDpi) >= 6);    
     if (!isTablet) {
       this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
