@@ -89,7 +89,7 @@ public class Cloze extends ClozeActivity {
     int i = window.getDecorView().getSystemUiVisibility();
     window.getDecorView().setSystemUiVisibility(i | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String id = "notifications";
       NotificationChannel notificationChannel = new NotificationChannel(id, "Cloze Notifications", NotificationManager.IMPORTANCE_DEFAULT);
       notificationChannel.setDescription("Used for Cloze notifications");

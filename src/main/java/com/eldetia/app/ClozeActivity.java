@@ -29,7 +29,7 @@ public class ClozeActivity extends CordovaActivity {
 
   private void initOcclusion() {
     // edge-to-edge
-    if (Build.VERSION.SDK_INT >= 35) { // Android 15+ only
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { // Android 15+ only
       Window window = getWindow();
       final View root = window.getDecorView().findViewById(android.R.id.content);
       WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -68,7 +68,7 @@ public class ClozeActivity extends CordovaActivity {
 
   // Optional: call on app resume or when you explicitly want to resync
   protected void updateOcclusion() {
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       View root = getWindow().getDecorView().findViewById(android.R.id.content);
       root.post(() -> {
         WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);

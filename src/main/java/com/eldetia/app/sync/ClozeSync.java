@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -83,10 +84,10 @@ public class ClozeSync extends ClozeActivity
 
     Window window = getWindow();
     // setStatusBarColor only takes effect with translucency cleared and system bar backgrounds
-    // enabled. The light status bar flag gives dark icons on the opaque white (ARGB) bar.
+    // enabled. The light status bar flag gives dark icons on the white bar.
     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-    window.setStatusBarColor(0xffffffff);    
+    window.setStatusBarColor(Color.WHITE);    
     int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
     window.getDecorView().setSystemUiVisibility(systemUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
