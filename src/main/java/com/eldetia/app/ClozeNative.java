@@ -94,9 +94,9 @@ public class ClozeNative extends ClozePlugin {
         }
 
         @Override
-        public void onCallStateChanged(int _state, String number) {
-            if (_state == TelephonyManager.CALL_STATE_RINGING || _state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                if (_state == TelephonyManager.CALL_STATE_RINGING) direction = "inbound";
+        public void onCallStateChanged(int state, String number) {
+            if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) direction = "inbound";
                 if (number != null && number.length() != 0) currentCall = number;
                 if (currentCall == null || direction == null) {
                     // Did we recently prompt the user to make/accept a call? To us, from JS, it might as well be this one.
@@ -251,9 +251,9 @@ public class ClozeNative extends ClozePlugin {
                             referrerClient.endConnection();
                             String referrerUrl = response.getInstallReferrer();
                             // Save this so we only do it once
-                            Editor settings = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity()).edit();
-                            settings.putBoolean("referrer", true);
-                            settings.apply();
+                            Editor editor = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity()).edit();
+                            editor.putBoolean("referrer", true);
+                            editor.apply();
 
                             if (referrerUrl != null) {
                                 Map<String, String> params;
